@@ -135,8 +135,8 @@ public final class BitmapFont2 {
     }
 
     /**
-     * Returns an empty array for empty text. '\n' and '^' force a break, and consecutive breaks
-     * add no empty lines.
+     * Returns an empty array for empty text. '\n' and '^' force a break, which drops the line's
+     * trailing spaces, and consecutive breaks add no empty lines.
      */
     public final String[] wrapText(final String text, final int maxWidth) {
         String[] lines = null;
@@ -158,7 +158,7 @@ public final class BitmapFont2 {
                 if (character == '\n' || character == '^') { // '^' also breaks the line
                     if (lineWidth != 0) {
                         if (pass == 0) {
-                            lines[lineIndex] = text.substring(startIndex, i);
+                            lines[lineIndex] = text.substring(startIndex, i).trim();
                         }
 
                         lineIndex++;

@@ -333,6 +333,7 @@ implements Runnable {
                     // finished text stays.
                     if (!this.sprGridos) {
                         this.char_bool = true;
+                        this.ptiA = 0;
                         for (int i = 0; i < this.img_sprites.length; ++i) {
                             if (this.img_sprites[i] == null) continue;
                             this.img_sprites[i] = null;
@@ -748,7 +749,7 @@ implements Runnable {
      * Opening wipe: a 17x17 clip at (n, n2) grows 8 pixels on every side per frame, with the mat
      * image drawn into it. It reports true once the clip is at least 240 wide and 310 high. From
      * (112, 148) that takes 19 growth steps (17 + 19 * 16 = 321). ptiA keeps its last value and is
-     * zeroed only when a panel's assets load.
+     * zeroed when a panel's assets load or a step reloads.
      */
     private boolean doWipe(Graphics graphics, int n, int n2) {
         graphics.setClip(n - this.ptiA * 8, n2 - this.ptiA * 8, 17 + this.ptiA * 8 * 2, 17 + this.ptiA * 8 * 2);
