@@ -65,6 +65,12 @@ public class AppTest {
         }
     }
 
+    /** OK on шпаргалки in the menu, then waits for the first step to load. */
+    private void openSheets() throws Exception {
+        press(FIRE);
+        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+    }
+
     /** Presses a key through the emulator's event queue and waits until it has been handled. */
     private void press(int key) throws InterruptedException {
         display.keyPressed(key);
@@ -171,8 +177,7 @@ public class AppTest {
     public void job5_cheatSheetStepsTypeTheirTextAndEndInTheMenu() throws Exception {
         start(false);
         menu(0);
-        press(FIRE);
-        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+        openSheets();
         assertTrue(canvas.showingPanel);
         assertEquals(canvas.litext[0], fontLines(TextTables.toolDescriptions[0][0], 170)[0]);
         waitFor(() -> canvas.ptiA == 19);
@@ -194,8 +199,7 @@ public class AppTest {
         press(RIGHT);
         assertEquals(1, canvas.nPanel);
         waitFor(() -> !canvas.conEnt);
-        press(FIRE);
-        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+        openSheets();
         assertEquals(0, canvas.quefich);
     }
 
@@ -210,8 +214,7 @@ public class AppTest {
                 tokenizer.nextToken(), tokenizer.nextToken(), tokenizer.nextToken()});
         start(false);
         menu(0);
-        press(FIRE);
-        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+        openSheets();
         assertEquals(8, canvas.vecproce.size());
         assertEquals("[0, 1, 2]", canvas.idsSprCopy.toString());
         assertArrayEquals(new int[]{60, 0}, canvas.spriteOffsets[1]);
@@ -232,8 +235,7 @@ public class AppTest {
     public void leftShowsThePanelAndASecondLeftWithinFiveSecondsGoesBack() throws Exception {
         start(false);
         menu(0);
-        press(FIRE);
-        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+        openSheets();
         press(FIRE);
         press(RIGHT);
         press(FIRE);
@@ -257,8 +259,7 @@ public class AppTest {
         press(LEFT);
         assertEquals(1, canvas.nPanel);
         waitFor(() -> !canvas.conEnt);
-        press(FIRE);
-        waitFor(() -> canvas.nPanel == 2 && !canvas.conEnt);
+        openSheets();
         press(SOFT_BACK);
         assertEquals(1, canvas.nPanel);
     }
