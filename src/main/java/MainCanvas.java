@@ -1119,8 +1119,9 @@ implements Runnable {
     }
 
     private void quitMidlet() {
-        // The player is created only when cambios is set, so only then is it stopped and closed.
-        if (this.cambios) {
+        // The player exists only when cambios is set and it could be created, so only then is it
+        // stopped and closed.
+        if (this.plr != null) {
             try {
                 this.plr.stop();
             } catch (Exception exception) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -317,6 +318,21 @@ public class AppTest {
     }
 
     @Test
+    public void exitEndsTheMidletWhenTheMusicCouldNotBeCreated() throws Exception {
+        File music = new File("target/classes/musica.midi"), hidden = new File("target/musica.midi");
+        assertTrue(music.renameTo(hidden));
+        try {
+            start(true);
+            menu(0);
+            assertNull(canvas.plr);
+            display.keyPressed(SOFT_BACK);
+            waitFor(this::destroyed);
+        } finally {
+            hidden.renameTo(music);
+        }
+    }
+
+    @Test
     public void wrapTextBreaksAtNewlineAndCaretOrWrapsAtTheLastSpaceOrMidWord() throws Exception {
         start(false);
         BitmapFont2 font = MainCanvas.fuentePeque;
@@ -325,5 +341,7 @@ public class AppTest {
         // а is 4 pixels wide plus 1 of spacing, so 20 pixels hold four letters.
         assertArrayEquals(new String[]{"аа", "ааа"}, font.wrapText("аа ааа", 20));
         assertArrayEquals(new String[]{"аааа", "аа"}, font.wrapText("аааааа", 20));
+        // In the menu font ф is 12 pixels wide and Ф 11, so "ф ф" needs 32 pixels.
+        assertArrayEquals(new String[]{"ф", "ф"}, MainCanvas.fuenteMenuGrande.wrapText("ф ф", 31));
     }
 }
