@@ -368,12 +368,12 @@ implements Runnable {
                     if (doWipe(graphics, 112, 148)) {
                         graphics.setClip(0, 0, 240, 320);
                         fuenteMenuGrande.drawCentered(graphics, new StringBuffer(String.valueOf(TextTables.hintLabels[5][0])).append(" ").append(this.quefich + 1).toString(), 104);
-                        int n = -1;
+                        int line = -1;
                         // Six lines per page, starting at linPag * 6; the check stops after line
                         // stPan - 1. Example: 8 lines on page 1 draw lines 6 and 7.
-                        for (int i = 0; n < this.stPan - 1 && i < 6; ++i) {
-                            n = this.linPag * 6 + i;
-                            fuentePeque.drawText(graphics, this.litext[n], 35, 125 + fuentePeque.lineHeight * i);
+                        for (int i = 0; line < this.stPan - 1 && i < 6; ++i) {
+                            line = this.linPag * 6 + i;
+                            fuentePeque.drawText(graphics, this.litext[line], 35, 125 + fuentePeque.lineHeight * i);
                         }
                     }
                     // The sprite timer stays at 0 while the panel is up, so the animation starts
@@ -581,22 +581,22 @@ implements Runnable {
     }
 
     /**
-     * Draws the backdrop, then one frame cut from a sheet. It clips to the size of id n at the
-     * position in row n2 of nArray3, and shifts the sheet left and up by the id's offset. Example:
+     * Draws the backdrop, then one frame cut from a sheet. It clips to the size of spriteId at
+     * positions[positionRow], and shifts the sheet left and up by the id's offset. Example:
      * offset (40,0), size (30,50) and position (100,120) clip to 100,120 at 30x50 and draw at
      * 60,120, so sheet columns 40 to 69 show. A state of 2 or more draws all props instead of the
      * step's backdrop.
      */
-    private void drawSprite(Graphics graphics, Image image, int n, int n2, int[][] nArray, int[][] nArray2, int[][] nArray3) {
-        if (this.spriteStates[n] >= 2) {
+    private void drawSprite(Graphics graphics, Image sheet, int spriteId, int positionRow, int[][] offsets, int[][] sizes, int[][] positions) {
+        if (this.spriteStates[spriteId] >= 2) {
             this.drawProps(graphics);
         } else {
             this.drawSpriteForLevel(graphics, this.img_sprites[this.spriteIndexes[this.iSprCop]]);
         }
-        int n3 = nArray3[n2][0];
-        int n4 = nArray3[n2][1];
-        graphics.setClip(n3, n4, nArray2[n][0], nArray2[n][1]);
-        graphics.drawImage(image, n3 - nArray[n][0], n4 - nArray[n][1], 20);
+        int x = positions[positionRow][0];
+        int y = positions[positionRow][1];
+        graphics.setClip(x, y, sizes[spriteId][0], sizes[spriteId][1]);
+        graphics.drawImage(sheet, x - offsets[spriteId][0], y - offsets[spriteId][1], 20);
     }
 
     // Types the instruction text into three lines; a line ending in '#' holds the box for 80 frames.
@@ -710,18 +710,18 @@ implements Runnable {
     }
 
     /**
-     * Maps sprite id n to a sheet number through spriteIndexes and loads /sprite_<number>.png at
+     * Maps spriteId to a sheet number through spriteIndexes and loads /sprite_<number>.png at
      * most once per step. idsSpr records the loaded numbers as strings, and the number must be
      * below nPNGmax. A failed load is still recorded, so that slot stays null with no retry.
      */
-    private void load_mysprites(int n) {
-        this.idSpr = this.spriteIndexes[n];
-        boolean bl = true;
+    private void load_mysprites(int spriteId) {
+        this.idSpr = this.spriteIndexes[spriteId];
+        boolean notLoaded = true;
         for (int i = 0; i < this.idsSpr.size(); ++i) {
             if (this.idSpr != Integer.parseInt(this.idsSpr.elementAt(i).toString())) continue;
-            bl = false;
+            notLoaded = false;
         }
-        if (bl) {
+        if (notLoaded) {
             try {
                 this.img_sprites[this.idSpr] = Image.createImage(new StringBuffer("/sprite_").append(this.idSpr).append(".png").toString());
             } catch (Exception exception) {
@@ -732,27 +732,27 @@ implements Runnable {
 
     /**
      * The logo image is a strip of four equal frames side by side. The clip shows one quarter, and
-     * the image is shifted left by n3 quarters. Example: width 400 and n3 = 2 draw at n - 200 with
+     * the image moves left by frame quarters. Example: width 400 and frame 2 draw at x - 200 with
      * a 100-wide clip. Callers pass x = 120 - width / 8 so one frame is centred on the 240-wide
      * screen.
      */
-    private void drawLogo(Graphics graphics, int n, int n2, int n3) {
+    private void drawLogo(Graphics graphics, int x, int y, int frame) {
         graphics.setClip(0, 0, 240, 320);
         // Fill colour 0x99CC00 behind the logo.
         graphics.setColor(10079232);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.setClip(n, n2, this.img_tituloj.getWidth() / 4, this.img_tituloj.getHeight());
-        graphics.drawImage(this.img_tituloj, n - this.img_tituloj.getWidth() * n3 / 4, n2, 20);
+        graphics.setClip(x, y, this.img_tituloj.getWidth() / 4, this.img_tituloj.getHeight());
+        graphics.drawImage(this.img_tituloj, x - this.img_tituloj.getWidth() * frame / 4, y, 20);
     }
 
     /**
-     * Opening wipe: a 17x17 clip at (n, n2) grows 8 pixels on every side per frame, with the mat
+     * Opening wipe: a 17x17 clip at (x, y) grows 8 pixels on every side per frame, with the mat
      * image drawn into it. It reports true once the clip is at least 240 wide and 310 high. From
      * (112, 148) that takes 19 growth steps (17 + 19 * 16 = 321). ptiA keeps its last value and is
      * zeroed when a panel's assets load or a step reloads.
      */
-    private boolean doWipe(Graphics graphics, int n, int n2) {
-        graphics.setClip(n - this.ptiA * 8, n2 - this.ptiA * 8, 17 + this.ptiA * 8 * 2, 17 + this.ptiA * 8 * 2);
+    private boolean doWipe(Graphics graphics, int x, int y) {
+        graphics.setClip(x - this.ptiA * 8, y - this.ptiA * 8, 17 + this.ptiA * 8 * 2, 17 + this.ptiA * 8 * 2);
         static_fondo(graphics, this.img_alfombra3);
         if (graphics.getClipWidth() >= 240 && graphics.getClipHeight() >= 310) {
             return true;
@@ -762,12 +762,12 @@ implements Runnable {
     }
 
     /**
-     * Closing wipe: the clip starts at the image's size, placed at (n, n2), and loses 8 pixels on
+     * Closing wipe: the clip starts at the image's size, placed at (x, y), and loses 8 pixels on
      * every side per frame. It reports true only when both width and height read back as 0 or
      * less, so the larger side decides. A 280-high image needs 18 steps (280 - 18 * 16 < 0).
      */
-    private boolean doWipe2(Graphics graphics, int n, int n2, Image image) {
-        graphics.setClip(n + this.ptiB * 8, n2 + this.ptiB * 8, image.getWidth() - this.ptiB * 8 * 2, image.getHeight() - this.ptiB * 8 * 2);
+    private boolean doWipe2(Graphics graphics, int x, int y, Image image) {
+        graphics.setClip(x + this.ptiB * 8, y + this.ptiB * 8, image.getWidth() - this.ptiB * 8 * 2, image.getHeight() - this.ptiB * 8 * 2);
         static_fondo(graphics, image);
         if (graphics.getClipWidth() <= 0 && graphics.getClipHeight() <= 0) {
             return true;
@@ -782,14 +782,14 @@ implements Runnable {
     }
 
     /**
-     * Button images sit in both bottom corners, 3 pixels past the screen edges. n = 0 shows the
+     * Button images sit in both bottom corners, 3 pixels past the screen edges. icon 0 shows the
      * exit icon on the right one; any other value shows the back icon.
      */
-    private void static_botones(Graphics graphics, int n) {
+    private void static_botones(Graphics graphics, int icon) {
         graphics.drawImage(this.img_botones, -3, 320, 36);
         graphics.drawImage(this.img_botones, 243, 320, 40);
         graphics.drawImage(this.img_ok, this.anchbot / 2 - this.anchok, 320 - this.altbot / 2 - this.altok / 2 + 2, 20);
-        if (n == 0) {
+        if (icon == 0) {
             graphics.drawImage(this.img_salir, 240 - this.anchbot / 2 - this.anchsal / 2, 320 - this.altbot / 2 - this.altsal / 2 + 2, 20);
         } else {
             graphics.drawImage(this.img_volver, 241 - this.anchbot / 2 - this.anchvol / 2, 320 - this.altbot / 2 + 2 - this.altvol / 2, 20);
@@ -797,14 +797,14 @@ implements Runnable {
     }
 
     /**
-     * Centres the image horizontally on x 120, with its top at y n.
+     * Centres the image horizontally on x 120, with its top at y.
      */
-    private static void static_coords(Graphics graphics, Image image, int n) {
-        graphics.drawImage(image, 120 - image.getWidth() / 2, n, 20);
+    private static void static_coords(Graphics graphics, Image image, int y) {
+        graphics.drawImage(image, 120 - image.getWidth() / 2, y, 20);
     }
 
-    private static void putImg(Graphics graphics, Image image, int n, int n2) {
-        graphics.drawImage(image, n, n2, 20);
+    private static void putImg(Graphics graphics, Image image, int x, int y) {
+        graphics.drawImage(image, x, y, 20);
     }
 
     /**
@@ -815,9 +815,9 @@ implements Runnable {
         InputStream inputStream = this.getClass().getResourceAsStream(arquivo);
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            int n;
-            while ((n = inputStream.read()) != -1) {
-                stringBuffer.append((char)n);
+            int value;
+            while ((value = inputStream.read()) != -1) {
+                stringBuffer.append((char)value);
             }
         } catch (Exception exception) {
             return null;
@@ -851,7 +851,7 @@ implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // On the title screen any key leaves it.
         if (this.nPanel == 0) {
             this.doAction((byte)0);
@@ -859,7 +859,7 @@ implements Runnable {
         }
         // Codes -6 and -7, the soft key codes many handsets use, map to OK and back; Math.abs also
         // accepts 6 and 7.
-        switch (Math.abs(n)) {
+        switch (Math.abs(keyCode)) {
             case 6: {
                 this.doAction((byte)0);
                 break;
@@ -871,8 +871,8 @@ implements Runnable {
             default: {
                 // Digit keys are skipped so they never act through getGameAction. Canvas UP, LEFT,
                 // RIGHT, DOWN and FIRE (1, 2, 5, 6, 8) become actions 4, 2, 3, 5 and 0.
-                if (Character.isDigit((char)n)) break;
-                switch (this.getGameAction(n)) {
+                if (Character.isDigit((char)keyCode)) break;
+                switch (this.getGameAction(keyCode)) {
                     case 1: {
                         this.doAction((byte)4);
                         break;
@@ -901,7 +901,7 @@ implements Runnable {
         }
     }
 
-    private void doAction(byte by) {
+    private void doAction(byte action) {
         switch (this.nPanel) {
             case 0: {
                 this.img_fondo = null;
@@ -913,7 +913,7 @@ implements Runnable {
                 // OK is ignored while the mat moves. Option 0 opens the steps, 1 opens panel 4, 2
                 // opens panel 3 and 3 quits. Images the next panel does not use are dropped, and
                 // conEnt makes that panel load its own on its next paint.
-                if (by == 0 && !this.sube && !this.desce) {
+                if (action == 0 && !this.sube && !this.desce) {
                     switch (this.opcTitulo) {
                         case 0: {
                             this.img_flecha_baja = null;
@@ -949,15 +949,15 @@ implements Runnable {
                         }
                     }
                     this.conEnt = true;
-                } else if (by == 1) {
+                } else if (action == 1) {
                     this.quitMidlet();
-                } else if (by == 4) {
+                } else if (action == 4) {
                     --this.opcTitulo;
                     // A press during the rise only changes the option; no new slide starts.
                     if (!this.sube) {
                         this.desce = true;
                     }
-                } else if (by == 5) {
+                } else if (action == 5) {
                     ++this.opcTitulo;
                     if (!this.sube) {
                         this.desce = true;
@@ -972,7 +972,7 @@ implements Runnable {
                 break;
             }
             case 2: {
-                if (by == 2) {
+                if (action == 2) {
                     // While the description panel is up, left only closes it; right does the same
                     // below.
                     if (this.showingPanel) {
@@ -1017,7 +1017,7 @@ implements Runnable {
                     this.idsSpr.removeAllElements();
                     break;
                 }
-                if (by == 3) {
+                if (action == 3) {
                     if (this.showingPanel) {
                         this.showingPanel = false;
                         break;
@@ -1050,7 +1050,7 @@ implements Runnable {
                     this.linPag = 0;
                     break;
                 }
-                if (by == 1) {
+                if (action == 1) {
                     this.conEnt = true;
                     this.nPanel = 1;
                     fuentePeque = null;
@@ -1069,20 +1069,20 @@ implements Runnable {
                 break;
             }
             case 3: {
-                if (by == 0) {
+                if (action == 0) {
                     this.grandab = true;
                     break;
                 }
-                if (by != 1) break;
+                if (action != 1) break;
                 this.grandab = true;
                 break;
             }
             case 4: {
-                if (by == 0) {
+                if (action == 0) {
                     this.grandab = true;
                     break;
                 }
-                if (by == 1) {
+                if (action == 1) {
                     this.img_flecha_sube = null;
                     this.img_flecha_baja = null;
                     this.grandab = true;
@@ -1090,7 +1090,7 @@ implements Runnable {
                 }
                 // chop is the last page index, so paging stays within 0 to chop.
                 if (this.chop > 0) {
-                    switch (by) {
+                    switch (action) {
                         case 4: {
                             if (this.opcPag == 0) break;
                             --this.opcPag;
@@ -1139,79 +1139,77 @@ implements Runnable {
      * a comma, the last one included. Without that comma, indexOf returns -1 and substring throws.
      * Example: "(7,12,3," sets entries 0, 1 and 2 to 7, 12 and 3; later entries stay 0.
      */
-    private void getPoints(int[] anArray, int[] anArray2, int[][] pArray, int[][] nArray) {
-        Tokenizer tk;
-        int n;
-        String string = this.tkFile.nextToken();
-        int n2 = 0;
-        String stringBuffer = (tk = new Tokenizer(string, ")")).nextToken();
-        for (n = 0; n < stringBuffer.length(); ++n) {
-            if (n2 == 0) {
-                anArray[n2] = Integer.parseInt(stringBuffer.substring(n + 1, stringBuffer.indexOf(",", n + 2)));
+    private void getPoints(int[] states, int[] sheetIndexes, int[][] offsets, int[][] sizes) {
+        Tokenizer lists = new Tokenizer(this.tkFile.nextToken(), ")");
+        int entry = 0;
+        String list = lists.nextToken();
+        for (int i = 0; i < list.length(); ++i) {
+            if (entry == 0) {
+                states[entry] = Integer.parseInt(list.substring(i + 1, list.indexOf(",", i + 2)));
             } else {
-                anArray[n2] = Integer.parseInt(stringBuffer.substring(n, stringBuffer.indexOf(",", n + 1)));
+                states[entry] = Integer.parseInt(list.substring(i, list.indexOf(",", i + 1)));
             }
-            // Jumps to the comma that ends this value. The loop's ++n then lands on the next
-            // value, and a final comma leaves n at the length, which ends the loop.
-            n = stringBuffer.indexOf(",", n + 1);
-            ++n2;
+            // Jumps to the comma that ends this value. The loop's ++i then lands on the next
+            // value, and a final comma leaves i at the length, which ends the loop.
+            i = list.indexOf(",", i + 1);
+            ++entry;
         }
-        stringBuffer = tk.nextToken();
-        n2 = 0;
-        for (n = 0; n < stringBuffer.length(); ++n) {
-            if (n2 == 0) {
-                anArray2[n2] = Integer.parseInt(stringBuffer.substring(n + 1, stringBuffer.indexOf(",", n + 2)));
+        list = lists.nextToken();
+        entry = 0;
+        for (int i = 0; i < list.length(); ++i) {
+            if (entry == 0) {
+                sheetIndexes[entry] = Integer.parseInt(list.substring(i + 1, list.indexOf(",", i + 2)));
             } else {
-                anArray2[n2] = Integer.parseInt(stringBuffer.substring(n, stringBuffer.indexOf(",", n + 1)));
+                sheetIndexes[entry] = Integer.parseInt(list.substring(i, list.indexOf(",", i + 1)));
             }
-            n = stringBuffer.indexOf(",", n + 1);
-            ++n2;
+            i = list.indexOf(",", i + 1);
+            ++entry;
         }
         // Offsets and sizes come as two lists each, all first values then all second values,
         // filling column 0 and then column 1 of the same rows.
-        stringBuffer = tk.nextToken();
-        String stringBuffer2 = tk.nextToken();
-        n2 = 0;
-        for (n = 0; n < stringBuffer.length(); ++n) {
-            if (n2 == 0) {
-                pArray[n2][0] = Integer.parseInt(stringBuffer.substring(n + 1, stringBuffer.indexOf(",", n + 2)));
+        list = lists.nextToken();
+        String secondList = lists.nextToken();
+        entry = 0;
+        for (int i = 0; i < list.length(); ++i) {
+            if (entry == 0) {
+                offsets[entry][0] = Integer.parseInt(list.substring(i + 1, list.indexOf(",", i + 2)));
             } else {
-                pArray[n2][0] = Integer.parseInt(stringBuffer.substring(n, stringBuffer.indexOf(",", n + 1)));
+                offsets[entry][0] = Integer.parseInt(list.substring(i, list.indexOf(",", i + 1)));
             }
-            n = stringBuffer.indexOf(",", n + 1);
-            ++n2;
+            i = list.indexOf(",", i + 1);
+            ++entry;
         }
-        n2 = 0;
-        for (n = 0; n < stringBuffer2.length(); ++n) {
-            if (n2 == 0) {
-                pArray[n2][1] = Integer.parseInt(stringBuffer2.substring(n + 1, stringBuffer2.indexOf(",", n + 2)));
+        entry = 0;
+        for (int i = 0; i < secondList.length(); ++i) {
+            if (entry == 0) {
+                offsets[entry][1] = Integer.parseInt(secondList.substring(i + 1, secondList.indexOf(",", i + 2)));
             } else {
-                pArray[n2][1] = Integer.parseInt(stringBuffer2.substring(n, stringBuffer2.indexOf(",", n + 1)));
+                offsets[entry][1] = Integer.parseInt(secondList.substring(i, secondList.indexOf(",", i + 1)));
             }
-            n = stringBuffer2.indexOf(",", n + 1);
-            ++n2;
+            i = secondList.indexOf(",", i + 1);
+            ++entry;
         }
-        stringBuffer = tk.nextToken();
-        stringBuffer2 = tk.nextToken();
-        n2 = 0;
-        for (n = 0; n < stringBuffer.length(); ++n) {
-            if (n2 == 0) {
-                nArray[n2][0] = Integer.parseInt(stringBuffer.substring(n + 1, stringBuffer.indexOf(",", n + 2)));
+        list = lists.nextToken();
+        secondList = lists.nextToken();
+        entry = 0;
+        for (int i = 0; i < list.length(); ++i) {
+            if (entry == 0) {
+                sizes[entry][0] = Integer.parseInt(list.substring(i + 1, list.indexOf(",", i + 2)));
             } else {
-                nArray[n2][0] = Integer.parseInt(stringBuffer.substring(n, stringBuffer.indexOf(",", n + 1)));
+                sizes[entry][0] = Integer.parseInt(list.substring(i, list.indexOf(",", i + 1)));
             }
-            n = stringBuffer.indexOf(",", n + 1);
-            ++n2;
+            i = list.indexOf(",", i + 1);
+            ++entry;
         }
-        n2 = 0;
-        for (n = 0; n < stringBuffer2.length(); ++n) {
-            if (n2 == 0) {
-                nArray[n2][1] = Integer.parseInt(stringBuffer2.substring(n + 1, stringBuffer2.indexOf(",", n + 2)));
+        entry = 0;
+        for (int i = 0; i < secondList.length(); ++i) {
+            if (entry == 0) {
+                sizes[entry][1] = Integer.parseInt(secondList.substring(i + 1, secondList.indexOf(",", i + 2)));
             } else {
-                nArray[n2][1] = Integer.parseInt(stringBuffer2.substring(n, stringBuffer2.indexOf(",", n + 1)));
+                sizes[entry][1] = Integer.parseInt(secondList.substring(i, secondList.indexOf(",", i + 1)));
             }
-            n = stringBuffer2.indexOf(",", n + 1);
-            ++n2;
+            i = secondList.indexOf(",", i + 1);
+            ++entry;
         }
     }
 
@@ -1223,19 +1221,19 @@ implements Runnable {
      */
     private void getObj() {
         this.objText = this.vecproce.elementAt(this.quefich).toString().substring(this.vecproce.elementAt(this.quefich).toString().indexOf("["), this.vecproce.elementAt(this.quefich).toString().indexOf("]"));
-        int n = 0;
+        int row = 0;
         for (int i = 0; i < this.objText.length(); ++i) {
-            if (n == 0) {
+            if (row == 0) {
                 this.cuhilla = this.objText.indexOf(",", i + 1);
-                this.objextr[n][0] = Integer.parseInt(this.objText.substring(i + 1, this.cuhilla));
-                this.objextr[n][1] = Integer.parseInt(this.objText.substring(this.cuhilla + 1, this.objText.indexOf(";", i + 3)));
+                this.objextr[row][0] = Integer.parseInt(this.objText.substring(i + 1, this.cuhilla));
+                this.objextr[row][1] = Integer.parseInt(this.objText.substring(this.cuhilla + 1, this.objText.indexOf(";", i + 3)));
             } else {
                 this.cuhilla = this.objText.indexOf(",", i + 1);
-                this.objextr[n][0] = Integer.parseInt(this.objText.substring(i, this.cuhilla));
-                this.objextr[n][1] = Integer.parseInt(this.objText.substring(this.cuhilla + 1, this.objText.indexOf(";", i + 3)));
+                this.objextr[row][0] = Integer.parseInt(this.objText.substring(i, this.cuhilla));
+                this.objextr[row][1] = Integer.parseInt(this.objText.substring(this.cuhilla + 1, this.objText.indexOf(";", i + 3)));
             }
             i = this.objText.indexOf(";", i + 1);
-            ++n;
+            ++row;
         }
     }
 
