@@ -108,8 +108,8 @@ implements Runnable {
     public Vector vecproce;
     public String elTok = "";
     public int quefich = 0;
-    public final byte[] subSeri = new byte[]{9, 7, 6, 8, 7, 13, 10, 4, 6, 6, 7, 7, 4, 8, 4, 10, 10, 5, 9, 9, 9, 8, 9, 8, 10, 9, 4, 5, 6, 7, 6, 10, 12, 9, 9, 9, 9, 9, 9, 9, 10, 5, 8, 10, 8, 12, 10, 10, 9, 9, 9, 9, 9, 9, 9, 12, 10, 9, 10, 6, 8, 6, 7, 8, 5, 9, 9, 9, 10, 8, 9, 10, 8, 5, 6, 9, 5, 11, 9, 9, 9, 10, 8, 8, 8, 9, 9, 11, 10, 9, 9, 7, 4, 7, 7, 7, 9, 9, 9, 9, 9, 9, 13, 9, 9, 9, 9, 9, 5, 6, 6, 7, 9, 10, 10, 10, 10, 10, 10, 7, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 14, 9, 8, 8, 8, 9, 5, 5, 5, 6, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 9, 9, 9};
-    public final byte[] subSer = new byte[]{5, 2, 3, 4, 5, 5, 5, 2, 3, 3, 3, 5, 2, 2, 2, 3, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 2, 2, 4, 4, 4, 6, 8, 7, 4, 5, 5, 5, 4, 5, 5, 1, 4, 5, 4, 7, 5, 5, 4, 5, 5, 4, 5, 5, 7, 9, 5, 5, 6, 2, 3, 2, 3, 5, 2, 4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 2, 4, 5, 5, 4, 5, 3, 3, 2, 3, 4, 4, 7, 7, 7, 7, 7, 7, 9, 5, 5, 5, 5, 5, 3, 2, 2, 3, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 7, 4, 4, 4, 4, 4, 2, 2, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4, 4, 5, 4, 5};
+    public final byte[] activeFontWidths = new byte[]{9, 7, 6, 8, 7, 13, 10, 4, 6, 6, 7, 7, 4, 8, 4, 10, 10, 5, 9, 9, 9, 8, 9, 8, 10, 9, 4, 5, 6, 7, 6, 10, 12, 9, 9, 9, 9, 9, 9, 9, 10, 5, 8, 10, 8, 12, 10, 10, 9, 9, 9, 9, 9, 9, 9, 12, 10, 9, 10, 6, 8, 6, 7, 8, 5, 9, 9, 9, 10, 8, 9, 10, 8, 5, 6, 9, 5, 11, 9, 9, 9, 10, 8, 8, 8, 9, 9, 11, 10, 9, 9, 7, 4, 7, 7, 7, 9, 9, 9, 9, 9, 9, 13, 9, 9, 9, 9, 9, 5, 6, 6, 7, 9, 10, 10, 10, 10, 10, 10, 7, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 14, 9, 8, 8, 8, 9, 5, 5, 5, 6, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 9, 9, 9};
+    public final byte[] arialWidths = new byte[]{5, 2, 3, 4, 5, 5, 5, 2, 3, 3, 3, 5, 2, 2, 2, 3, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 2, 2, 4, 4, 4, 6, 8, 7, 4, 5, 5, 5, 4, 5, 5, 1, 4, 5, 4, 7, 5, 5, 4, 5, 5, 4, 5, 5, 7, 9, 5, 5, 6, 2, 3, 2, 3, 5, 2, 4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 2, 4, 5, 5, 4, 5, 3, 3, 2, 3, 4, 4, 7, 7, 7, 7, 7, 7, 9, 5, 5, 5, 5, 5, 3, 2, 2, 3, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 4, 4, 4, 4, 4, 7, 4, 4, 4, 4, 4, 2, 2, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4, 4, 5, 4, 5};
     public Vector idsSpr;
     public Vector idsSprCopy;
     public int iSprCop = 0;
@@ -147,12 +147,12 @@ implements Runnable {
                 if (this.conEnt) {
                     System.gc();
                     try {
-                        fuenteMenuGrande = new BitmapFont2("/comicsans_14_contorno_rc.png", BitmapFont2.alphabet, BitmapFont2.xPositions);
-                        new BitmapFont2("/arial_9_blanco_contorno_rc.png", BitmapFont2.alphabet, BitmapFont2.yPositions);
-                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.extraOffsets);
+                        fuenteMenuGrande = new BitmapFont2("/comicsans_14_contorno_rc.png", BitmapFont2.alphabet, BitmapFont2.comicSans14Offsets);
+                        new BitmapFont2("/arial_9_blanco_contorno_rc.png", BitmapFont2.alphabet, BitmapFont2.arial9OutlineOffsets);
+                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.arial9Offsets);
                         this.img_fondo = Image.createImage("/bg_inicio.png");
                         this.img_fondo2 = Image.createImage("/bg_menus.png");
-                        new BitmapFont("/fuente_activa.png", subSeri, (byte)0, (byte)17);
+                        new BitmapFont("/fuente_activa.png", activeFontWidths, (byte)0, (byte)17);
                         this.ringImage = Image.createImage("/anillo.png");
                         this.pencilImage = Image.createImage("/bolis2.png");
                         this.eraserImage = Image.createImage("/goma.png");
@@ -256,8 +256,8 @@ implements Runnable {
                         this.img_alfombra2 = Image.createImage("/esterilla2.png");
                         // img_sprites has nPNGmax slots, indexed by sheet number.
                         this.img_sprites = new Image[this.nPNGmax];
-                        fuenteCuerpo = new BitmapFont("/arial.png", subSer, (byte)1, (byte)14);
-                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.extraOffsets);
+                        fuenteCuerpo = new BitmapFont("/arial.png", arialWidths, (byte)1, (byte)14);
+                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.arial9Offsets);
                         this.img_flecha_der = Image.createImage("/flechaDer.png");
                         this.img_flecha_izq = Image.createImage("/flechaIzq.png");
                         this.img_volver = Image.createImage("/volver.png");
@@ -415,8 +415,8 @@ implements Runnable {
                     try {
                         this.img_alfombra3 = Image.createImage("/esterilla3.png");
                         this.img_volver = Image.createImage("/volver.png");
-                        fuenteCuerpo = new BitmapFont("/arial.png", subSer, (byte)1, (byte)14);
-                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.extraOffsets);
+                        fuenteCuerpo = new BitmapFont("/arial.png", arialWidths, (byte)1, (byte)14);
+                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.arial9Offsets);
                     } catch (Exception exception) {
                     }
                     this.ptiA = 0;
@@ -462,8 +462,8 @@ implements Runnable {
                     try {
                         this.img_alfombra3 = Image.createImage("/esterilla3.png");
                         this.img_volver = Image.createImage("/volver.png");
-                        fuenteCuerpo = new BitmapFont("/arial.png", subSer, (byte)1, (byte)10);
-                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.extraOffsets);
+                        fuenteCuerpo = new BitmapFont("/arial.png", arialWidths, (byte)1, (byte)10);
+                        fuentePeque = new BitmapFont2("/arial_9_blanco_rc.png", BitmapFont2.alphabet, BitmapFont2.arial9Offsets);
                         this.img_flecha_sube = Image.createImage("/flechaArriba.png");
                         this.img_flecha_baja = Image.createImage("/flechaAbajo.png");
                     } catch (Exception exception) {
