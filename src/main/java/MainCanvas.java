@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen 240x320 canvas running a panel state machine on nPanel, repainted from run() and
@@ -167,11 +166,11 @@ implements Runnable {
                     // The app descriptor must define VelocSprites, VelocTexto, NumMaxPNGs and
                     // NumMaxSprites as integers. A missing or non-numeric value makes parseInt
                     // throw inside paint.
-                    this.velSpr = Integer.parseInt(((MIDlet)this.midini).getAppProperty("VelocSprites"));
+                    this.velSpr = Integer.parseInt(this.midini.getAppProperty("VelocSprites"));
                     this.velant = this.velSpr;
-                    this.velTel = Integer.parseInt(((MIDlet)this.midini).getAppProperty("VelocTexto"));
-                    this.nPNGmax = Integer.parseInt(((MIDlet)this.midini).getAppProperty("NumMaxPNGs"));
-                    this.promax = Integer.parseInt(((MIDlet)this.midini).getAppProperty("NumMaxSprites"));
+                    this.velTel = Integer.parseInt(this.midini.getAppProperty("VelocTexto"));
+                    this.nPNGmax = Integer.parseInt(this.midini.getAppProperty("NumMaxPNGs"));
+                    this.promax = Integer.parseInt(this.midini.getAppProperty("NumMaxSprites"));
                     new Random();
                 }
                 graphics.setClip(0, 0, 240, 320);
@@ -367,7 +366,7 @@ implements Runnable {
                     static_fondo(graphics, this.img_fondo2);
                     if (doWipe(graphics, 112, 148)) {
                         graphics.setClip(0, 0, 240, 320);
-                        fuenteMenuGrande.drawCentered(graphics, new StringBuffer(String.valueOf(TextTables.hintLabels[5][0])).append(" ").append(this.quefich + 1).toString(), 104);
+                        fuenteMenuGrande.drawCentered(graphics, TextTables.hintLabels[5][0] + " " + (this.quefich + 1), 104);
                         int line = -1;
                         // Six lines per page, starting at linPag * 6; the check stops after line
                         // stPan - 1. Example: 8 lines on page 1 draw lines 6 and 7.
@@ -723,10 +722,10 @@ implements Runnable {
         }
         if (notLoaded) {
             try {
-                this.img_sprites[this.idSpr] = Image.createImage(new StringBuffer("/sprite_").append(this.idSpr).append(".png").toString());
+                this.img_sprites[this.idSpr] = Image.createImage("/sprite_" + this.idSpr + ".png");
             } catch (Exception exception) {
             }
-            this.idsSpr.addElement(new StringBuffer().append(this.idSpr).toString());
+            this.idsSpr.addElement(String.valueOf(this.idSpr));
         }
     }
 
@@ -1129,7 +1128,7 @@ implements Runnable {
             this.plr.close();
             this.plr = null;
         }
-        ((MIDlet)this.midini).notifyDestroyed();
+        this.midini.notifyDestroyed();
     }
 
     /**
