@@ -872,23 +872,23 @@ implements Runnable {
                 // RIGHT, DOWN and FIRE (1, 2, 5, 6, 8) become actions 4, 2, 3, 5 and 0.
                 if (Character.isDigit((char)keyCode)) break;
                 switch (this.getGameAction(keyCode)) {
-                    case 1: {
+                    case UP: {
                         this.doAction((byte)4);
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         this.doAction((byte)2);
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         this.doAction((byte)3);
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         this.doAction((byte)5);
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         this.doAction((byte)0);
                         break;
                     }
