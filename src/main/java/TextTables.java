@@ -1,8 +1,4 @@
 public final class TextTables {
-    static {
-        (new String[1])[0] = "Русский";
-    }
-
     public static final String[][] hintLabels = new String[][]{
         new String[]{"нажмите любую клавишу"},
         new String[]{"Конец шпаргалки"},
